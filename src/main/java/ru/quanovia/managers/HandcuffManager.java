@@ -81,6 +81,10 @@ public class HandcuffManager {
         if (isRestrained(target)) {
             return "target-already-restrained";
         }
+        // A moving target can only be cuffed once its health is at or below the threshold.
+        if (!isStandingStill(target) && target.getHealth() > plugin.getConfigManager().getMovingHealthThreshold()) {
+            return "target-moving";
+        }
         return null;
     }
 

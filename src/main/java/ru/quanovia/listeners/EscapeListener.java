@@ -1,0 +1,26 @@
+package ru.quanovia.listeners;
+
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
+import org.bukkit.event.player.PlayerAnimationEvent;
+
+import ru.quanovia.QuanoviaPlugin;
+
+public class EscapeListener implements Listener {
+
+    private final QuanoviaPlugin plugin;
+
+    public EscapeListener(QuanoviaPlugin plugin) {
+        this.plugin = plugin;
+    }
+
+    /**
+     * Every arm swing, i.e. every click, of a restrained player counts as one escape attempt.
+     */
+    @EventHandler
+    public void onSwing(PlayerAnimationEvent event) {
+        if (plugin.getHandcuffManager().isRestrained(event.getPlayer())) {
+            plugin.getHandcuffManager().attemptEscape(event.getPlayer());
+        }
+    }
+}
