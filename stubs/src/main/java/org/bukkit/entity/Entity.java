@@ -1,0 +1,18 @@
+// Stand-in for the Paper API: written from the plug-in's calls alone.
+package org.bukkit.entity;
+
+import io.papermc.paper.threadedregions.scheduler.EntityScheduler;
+import java.util.UUID;
+import org.bukkit.Location;
+import org.bukkit.World;
+
+public interface Entity {
+    UUID getUniqueId();
+    /** A copy of where the entity stands. */
+    Location getLocation();
+    World getWorld();
+    boolean teleport(Location location);
+    void setFallDistance(float distance);
+    /** Runs tasks for this entity on the ticks to come. */
+    EntityScheduler getScheduler();
+}
