@@ -2,4 +2,4 @@
 package org.bukkit;
 
 /** Only the sounds that the plug-in's bundled configs name. */
-public enum Sound { ITEM_BOOK_PAGE_TURN, BLOCK_NOTE_BLOCK_PLING, ENTITY_VILLAGER_YES, ENTITY_VILLAGER_NO }
+public enum Sound { ITEM_BOOK_PAGE_TURN, ENTITY_VILLAGER_YES, ENTITY_VILLAGER_NO }
