@@ -55,8 +55,8 @@ public final class Console {
     }
 
     private StandInPlayer online(String name) {
-        StandInPlayer p = server.findPlayer(name);
-        if (p == null || !p.isOnline()) throw new IllegalArgumentException("No player online named " + name);
+        StandInPlayer p = known(name);
+        if (!p.isOnline()) throw new IllegalArgumentException("No player online named " + name);
         return p;
     }
 

@@ -9,7 +9,6 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.function.Function;
@@ -34,7 +33,7 @@ public final class PluginDescription implements PluginMeta {
     private final Function<String, URL> resources;
     private final File dataFolder;
     private final Logger logger;
-    /** By lower-case name and alias. */
+    /** By lower-case name. */
     final Map<String, PluginCommand> commands = new HashMap<>();
     private final Map<String, String> permissionDefaults = new HashMap<>();
 
@@ -55,10 +54,6 @@ public final class PluginDescription implements PluginMeta {
                 Map<?, ?> c = v instanceof Map<?, ?> m ? m : Map.of();
                 PluginCommand command = new PluginCommand(str(k), str(c.get("description")), str(c.get("usage")), str(c.get("permission")));
                 commands.put(str(k).toLowerCase(Locale.ROOT), command);
-                Object aliases = c.get("aliases");
-                for (Object a : aliases instanceof List<?> l ? l : aliases == null ? List.of() : List.of(aliases)) {
-                    commands.putIfAbsent(str(a).toLowerCase(Locale.ROOT), command);
-                }
             });
         }
         if (yml.get("permissions") instanceof Map<?, ?> perms) {

@@ -15,12 +15,11 @@ public class EscapeListener implements Listener {
     }
 
     /**
-     * Every arm swing, i.e. every click, of a restrained player counts as one escape attempt.
+     * Every arm swing, i.e. every click, counts as one escape attempt; attemptEscape ignores players
+     * who are not restrained.
      */
     @EventHandler
     public void onSwing(PlayerAnimationEvent event) {
-        if (plugin.getHandcuffManager().isRestrained(event.getPlayer())) {
-            plugin.getHandcuffManager().attemptEscape(event.getPlayer());
-        }
+        plugin.getHandcuffManager().attemptEscape(event.getPlayer());
     }
 }
