@@ -33,6 +33,7 @@ abstract class ServerTestBase {
     @BeforeEach
     void startServer() throws IOException {
         server = new StandInServer(workDir);
+        server.setLocale("en_US");
         enable();
     }
 

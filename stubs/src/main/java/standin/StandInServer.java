@@ -70,7 +70,7 @@ public final class StandInServer implements Server, PluginManager {
     private final List<Handler> handlers = new ArrayList<>();
     private final Map<NamespacedKey, ShapedRecipe> recipes = new LinkedHashMap<>();
     private final Map<String, StandInPlayer> players = new LinkedHashMap<>();
-    private String locale = "en_US";
+    private String locale = Locale.getDefault().toString();
 
     private record Handler(Plugin plugin, Listener listener, Method method, Class<?> type, EventHandler info) {
     }
