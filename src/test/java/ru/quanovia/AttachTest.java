@@ -30,8 +30,10 @@ class AttachTest extends ServerTestBase {
     }
 
     @Test
-    void attachHoldsTheTargetWithinTheRadiusUntilDetached() {
+    void attachHoldsTheTargetWithinTheRadiusUntilDetached() throws Exception {
         cuffAlice();
+        Location bed = at(-3.5, 0);
+        alice.setRespawnLocation(bed);
         server.setBlock(server.getMainWorld(), 0, 64, 2, Material.OAK_FENCE);
         server.move(bob, at(0.5, 30));
         assertTrue(says(bob, "/attach Alice", "You attached Alice"));
@@ -44,8 +46,14 @@ class AttachTest extends ServerTestBase {
         assertTrue(alice.getLocation().distance(anchor) <= 1.0, alice.getLocation().toString());
         server.die(alice);
         assertEquals(anchor.toString(), alice.getLocation().toString());
+        restart();
+        alice = server.join("Alice");
+        bob = officer("Bob");
+        craftHandcuffs(bob);
         assertTrue(says(bob, "/attach Alice", "You detached Alice"));
         assertTrue(received(alice, "You have been detached"));
+        server.die(alice);
+        assertEquals(bed.toString(), alice.getLocation().toString());
         server.move(alice, at(6.5, 0));
         assertEquals(6.5, alice.getLocation().getZ());
     }

@@ -107,7 +107,8 @@ class WebhookTest extends ServerTestBase {
         assertEquals("{\"roles\":[\"123\"]}", body.get("allowed_mentions").toString());
         type(officer("Bob"), "/restrain Ann");
         body = post("/calls");
-        assertFalse(body.has("content") || body.has("allowed_mentions"));
+        assertFalse(body.has("content"));
+        assertEquals("{\"parse\":[]}", body.get("allowed_mentions").toString());
 
         configure("webhook", "webhook.channels.calls.mention.role-id", "", "webhook.channels.calls.mention.everyone-if-role-empty", true);
         type(server.join("Carl"), "/callpolice Robbery at the bank");

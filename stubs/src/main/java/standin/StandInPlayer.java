@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.event.ClickEvent;
 import org.bukkit.GameMode;
@@ -50,7 +51,10 @@ public final class StandInPlayer extends Recipient implements Player {
 
     @Override public Location getLocation() { return location.clone(); }
     @Override public World getWorld() { return location.getWorld(); }
-    @Override public boolean teleport(Location to) { location = to.clone(); return true; }
+    @Override public boolean teleport(Location to) { throw new UnsupportedOperationException("Must use teleportAsync while in region threading"); }
+    @Override public CompletableFuture<Boolean> teleportAsync(Location to) { moveTo(to); return CompletableFuture.completedFuture(true); }
+    /** The server itself moves the player. */
+    void moveTo(Location to) { location = to.clone(); }
     @Override public void setFallDistance(float distance) { fallDistance = distance; }
     /** How far the player has fallen since last on the ground (only what was set). */
     public float getFallDistance() { return fallDistance; }

@@ -311,7 +311,7 @@ public final class StandInServer implements Server, PluginManager {
     public boolean move(Player player, Location to) {
         PlayerMoveEvent event = new PlayerMoveEvent(player, player.getLocation(), to.clone());
         if (!fire(event) || event.getTo() == null) return false;
-        player.teleport(event.getTo());
+        ((StandInPlayer) player).moveTo(event.getTo());
         return true;
     }
 
@@ -398,7 +398,7 @@ public final class StandInServer implements Server, PluginManager {
         Location at = player.getRespawnLocation() != null ? player.getRespawnLocation() : world.getSpawnLocation();
         PlayerRespawnEvent event = new PlayerRespawnEvent(player, at);
         callEvent(event);
-        player.teleport(event.getRespawnLocation());
+        ((StandInPlayer) player).moveTo(event.getRespawnLocation());
         player.setHealth(20);
         player.setFallDistance(0);
     }

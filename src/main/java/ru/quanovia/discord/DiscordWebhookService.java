@@ -137,7 +137,7 @@ public class DiscordWebhookService {
 
         String title = safe(actionTitleTemplate).replace("{action}", actionType);
         // List.of rejects null elements but the EmbedField values may themselves be null; send
-        // maps null names and values to "".
+        // maps null names to "" and blank embed values to "-".
         List<EmbedField> fields = List.of(
                 new EmbedField("Сотрудник", actorName, true),
                 new EmbedField("Игрок", targetName, true),
@@ -195,15 +195,15 @@ public class DiscordWebhookService {
         if (avatarUrl != null && !avatarUrl.isBlank()) payload.addProperty("avatar_url", avatarUrl);
 
         String mention = withMention ? buildMention(channel) : "";
-        // allowed_mentions is only attached when a mention is actually sent; a role mention
-        // whitelists just that role, never @everyone.
-        if (!mention.isBlank()) {
+        // allowed_mentions is always attached: it whitelists just the mention that is sent (a role
+        // mention never @everyone), and with none it parses nothing, so player text pings no one.
+        JsonObject allowed = mention.isBlank() ? new JsonObject() : buildAllowedMentions(channel);
+        if (mention.isBlank()) {
+            allowed.add("parse", new JsonArray());
+        } else {
             payload.addProperty("content", mention);
-            JsonObject allowed = buildAllowedMentions(channel);
-            if (allowed.size() > 0) {
-                payload.add("allowed_mentions", allowed);
-            }
         }
+        payload.add("allowed_mentions", allowed);
 
         if (embedsEnabled) {
             JsonObject embed = new JsonObject();
@@ -218,7 +218,8 @@ public class DiscordWebhookService {
             for (EmbedField field : fields) {
                 JsonObject fieldObj = new JsonObject();
                 fieldObj.addProperty("name", safe(field.name));
-                fieldObj.addProperty("value", safe(field.value));
+                // Discord rejects an embed field with an empty value, so a blank one is sent as "-".
+                fieldObj.addProperty("value", safe(field.value).isBlank() ? "-" : field.value);
                 fieldObj.addProperty("inline", field.inline);
                 jsonFields.add(fieldObj);
             }

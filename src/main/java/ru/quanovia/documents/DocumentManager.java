@@ -234,7 +234,7 @@ public class DocumentManager {
     }
 
     // ===== ВНЖ =====
-    public void addResidence(UUID owner, String lastname, String firstname, int size, int x, int y, int z) {
+    public synchronized void addResidence(UUID owner, String lastname, String firstname, int size, int x, int y, int z) {
         residences.computeIfAbsent(owner, ignored -> new ArrayList<>())
                 .add(new ResidencePermit(owner, lastname, firstname, size, x, y, z));
         saveData();

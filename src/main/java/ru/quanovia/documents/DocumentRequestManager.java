@@ -128,7 +128,10 @@ public class DocumentRequestManager {
         // no longer owns that document.
         boolean shown = showDocument(sender, accepter, request.documentType(), request.page());
         if (!shown) {
-            accepter.sendMessage(plugin.getConfigManager().message("doc-owner-no-document"));
+            // An invalid residence page has already been told to the viewer by showResidence.
+            if (request.documentType() != DocumentType.RESIDENCE || !plugin.getDocumentManager().hasResidence(sender.getUniqueId())) {
+                accepter.sendMessage(plugin.getConfigManager().message("doc-owner-no-document"));
+            }
             return false;
         }
         sender.sendMessage(plugin.getConfigManager().message("doc-request-accepted", java.util.Map.of(

@@ -157,24 +157,27 @@ public class FineManager {
             }
 
             JsonArray array = parsed.getAsJsonArray();
-            // A bad entry throws out of the loop; entries read before it stay loaded and later
-            // ones are dropped.
+            // A bad entry is logged and skipped; the entries before and after it still load.
             for (JsonElement element : array) {
-                JsonObject obj = element.getAsJsonObject();
-                Fine fine = new Fine(
-                        obj.get("id").getAsString(),
-                        UUID.fromString(obj.get("playerId").getAsString()),
-                        obj.get("playerName").getAsString(),
-                        obj.get("amount").getAsInt(),
-                        obj.get("reason").getAsString(),
-                        obj.get("officer").getAsString(),
-                        obj.get("issuedTime").getAsLong()
-                );
-                // Older entries without lastReminder keep the issue time set by the constructor.
-                if (obj.has("lastReminder")) {
-                    fine.setLastReminder(obj.get("lastReminder").getAsLong());
+                try {
+                    JsonObject obj = element.getAsJsonObject();
+                    Fine fine = new Fine(
+                            obj.get("id").getAsString(),
+                            UUID.fromString(obj.get("playerId").getAsString()),
+                            obj.get("playerName").getAsString(),
+                            obj.get("amount").getAsInt(),
+                            obj.get("reason").getAsString(),
+                            obj.get("officer").getAsString(),
+                            obj.get("issuedTime").getAsLong()
+                    );
+                    // Older entries without lastReminder keep the issue time set by the constructor.
+                    if (obj.has("lastReminder")) {
+                        fine.setLastReminder(obj.get("lastReminder").getAsLong());
+                    }
+                    fines.put(fine.getPlayerId(), fine);
+                } catch (Exception ex) {
+                    plugin.getLogger().warning("Skipped a malformed fine entry: " + ex.getMessage());
                 }
-                fines.put(fine.getPlayerId(), fine);
             }
         } catch (Exception ex) {
             plugin.getLogger().warning("Failed to load fines: " + ex.getMessage());

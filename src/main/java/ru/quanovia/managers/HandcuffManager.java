@@ -209,6 +209,8 @@ public class HandcuffManager {
 
         // The offset of 0.5 moves the block corner to the block's centre on the horizontal axes.
         Location anchor = location.clone().add(0.5, 0.0, 0.5);
+        // The player's own respawn point is kept, to be put back on detach or release.
+        restrained.setPreviousRespawnLocation(target.getRespawnLocation());
         restrained.setAttachedLocation(anchor);
         setRespawnAnchor(target, anchor);
         savePersistentRestraints();
@@ -233,6 +235,7 @@ public class HandcuffManager {
         }
 
         restrained.clearAttachedLocation();
+        target.setRespawnLocation(restrained.getPreviousRespawnLocation(), true);
         savePersistentRestraints();
 
         if (actor != null) {
@@ -412,7 +415,7 @@ public class HandcuffManager {
         if (restrained.isAttached() && restrained.getAttachedLocation() != null) {
             Location anchor = restrained.getAttachedLocation();
             if (anchor.getWorld() != null) {
-                player.teleport(anchor);
+                player.teleportAsync(anchor);
             }
         }
     }
@@ -512,7 +515,8 @@ public class HandcuffManager {
                 // the minimum distance. This avoids teleporting it every tick while it already
                 // stands behind the arrester.
                 if (!current.getWorld().equals(followLocation.getWorld()) || current.distanceSquared(followLocation) > minDistanceSquared) {
-                    target.teleport(followLocation);
+                    // A region-threaded server allows only the asynchronous teleport.
+                    target.teleportAsync(followLocation);
                     // Fall distance is reset so that a teleport from height does not deal fall
                     // damage on landing.
                     target.setFallDistance(0f);
@@ -642,6 +646,17 @@ public class HandcuffManager {
                 restrained.setPreviousGameModeName(section.getString(base + "previous-gamemode", GameMode.SURVIVAL.name()));
                 // 0.2 is used as the default walk speed when no value is stored.
                 restrained.setPreviousWalkSpeed((float) section.getDouble(base + "previous-walk-speed", 0.2D));
+                World respawnWorld = Bukkit.getWorld(section.getString(base + "previous-respawn.world", ""));
+                if (respawnWorld != null) {
+                    restrained.setPreviousRespawnLocation(new Location(
+                            respawnWorld,
+                            section.getDouble(base + "previous-respawn.x"),
+                            section.getDouble(base + "previous-respawn.y"),
+                            section.getDouble(base + "previous-respawn.z"),
+                            (float) section.getDouble(base + "previous-respawn.yaw", 0.0D),
+                            0.0F
+                    ));
+                }
 
                 if (section.getBoolean(base + "attached.enabled", false)) {
                     String worldName = section.getString(base + "attached.world", "");
@@ -687,6 +702,14 @@ public class HandcuffManager {
             data.set(base + "last-attach-warn", restrained.getLastAttachWarnTime());
             data.set(base + "previous-gamemode", restrained.getPreviousGameModeName());
             data.set(base + "previous-walk-speed", restrained.getPreviousWalkSpeed());
+            Location previousRespawn = restrained.getPreviousRespawnLocation();
+            if (previousRespawn != null && previousRespawn.getWorld() != null) {
+                data.set(base + "previous-respawn.world", previousRespawn.getWorld().getName());
+                data.set(base + "previous-respawn.x", previousRespawn.getX());
+                data.set(base + "previous-respawn.y", previousRespawn.getY());
+                data.set(base + "previous-respawn.z", previousRespawn.getZ());
+                data.set(base + "previous-respawn.yaw", previousRespawn.getYaw());
+            }
 
             // An anchor whose world has been unloaded is saved as not attached.
             if (restrained.isAttached() && restrained.getAttachedLocation() != null && restrained.getAttachedLocation().getWorld() != null) {
@@ -749,6 +772,9 @@ public class HandcuffManager {
             target.setGameMode(restoreMode);
         }
         target.setWalkSpeed(clampWalkSpeed(restrained.getPreviousWalkSpeed()));
+        if (restrained.isAttached()) {
+            target.setRespawnLocation(restrained.getPreviousRespawnLocation(), true);
+        }
     }
 
     private GameMode parseGameMode(String mode, GameMode fallback) {

@@ -185,8 +185,11 @@ public class LanguageManager {
     private void loadActiveLanguage() {
         FileConfiguration languageSettings = plugin.getConfigFilesManager().language();
         String requested = languageSettings.getString("language.selected", "").trim();
+        // With auto-detect off, an empty choice takes the configured fallback.
         if (requested.isEmpty()) {
-            requested = detectServerLanguage();
+            requested = languageSettings.getBoolean("language.auto-detect-on-first-run", true)
+                    ? detectServerLanguage()
+                    : languageSettings.getString("language.fallback", DEFAULT_LANGUAGE);
         }
 
         String normalized = normalizeLanguageCode(requested);

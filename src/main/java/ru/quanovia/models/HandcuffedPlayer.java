@@ -31,6 +31,10 @@ public class HandcuffedPlayer {
      * 0.2 matches the default player walk speed in Bukkit.
      */
     private float previousWalkSpeed = 0.2F;
+    /**
+     * The player's own respawn point before attaching; null when they had none.
+     */
+    private Location previousRespawnLocation;
 
     public HandcuffedPlayer(UUID targetUUID, UUID arresterUUID, RestraintType type) {
         this.targetUUID = targetUUID;
@@ -109,5 +113,13 @@ public class HandcuffedPlayer {
 
     public void setPreviousWalkSpeed(float previousWalkSpeed) {
         this.previousWalkSpeed = previousWalkSpeed;
+    }
+
+    public Location getPreviousRespawnLocation() {
+        return previousRespawnLocation;
+    }
+
+    public void setPreviousRespawnLocation(Location previousRespawnLocation) {
+        this.previousRespawnLocation = previousRespawnLocation;
     }
 }

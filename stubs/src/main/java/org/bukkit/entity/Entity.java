@@ -3,6 +3,7 @@ package org.bukkit.entity;
 
 import io.papermc.paper.threadedregions.scheduler.EntityScheduler;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import org.bukkit.Location;
 import org.bukkit.World;
 
@@ -11,7 +12,10 @@ public interface Entity {
     /** A copy of where the entity stands. */
     Location getLocation();
     World getWorld();
+    /** As on a region-threaded server: refused (UnsupportedOperationException); use {@link #teleportAsync}. */
     boolean teleport(Location location);
+    /** Moves the entity; the answer tells whether it was moved. */
+    CompletableFuture<Boolean> teleportAsync(Location location);
     void setFallDistance(float distance);
     /** Runs tasks for this entity on the ticks to come. */
     EntityScheduler getScheduler();
