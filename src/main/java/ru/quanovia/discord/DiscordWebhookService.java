@@ -197,11 +197,13 @@ public class DiscordWebhookService {
         String mention = withMention ? buildMention(channel) : "";
         // allowed_mentions is always attached: it whitelists just the mention that is sent (a role
         // mention never @everyone), and with none it parses nothing, so player text pings no one.
-        JsonObject allowed = mention.isBlank() ? new JsonObject() : buildAllowedMentions(channel);
+        JsonObject allowed;
         if (mention.isBlank()) {
+            allowed = new JsonObject();
             allowed.add("parse", new JsonArray());
         } else {
             payload.addProperty("content", mention);
+            allowed = buildAllowedMentions(channel);
         }
         payload.add("allowed_mentions", allowed);
 
