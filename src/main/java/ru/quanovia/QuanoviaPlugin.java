@@ -313,7 +313,7 @@ public class QuanoviaPlugin extends JavaPlugin {
         if (meta != null) {
             meta.displayName(legacySerializer.deserialize(color(configManager.getQuanoviaDisplayName())));
 
-            java.util.List<Component> lore = new ArrayList<>();
+            List<Component> lore = new ArrayList<>();
             for (String line : configManager.getQuanoviaLore()) {
                 lore.add(legacySerializer.deserialize(color(line)));
             }

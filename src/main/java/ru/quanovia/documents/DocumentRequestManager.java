@@ -66,7 +66,7 @@ public class DocumentRequestManager {
         // finds it.
         this.pendingRequests.put(requestId, request);
         
-        sender.sendMessage(plugin.getConfigManager().message("doc-request-sent", java.util.Map.of(
+        sender.sendMessage(plugin.getConfigManager().message("doc-request-sent", Map.of(
                 "document", localizedDocumentName(documentType),
                 "player", target.getName()
         )));
@@ -134,7 +134,7 @@ public class DocumentRequestManager {
             }
             return false;
         }
-        sender.sendMessage(plugin.getConfigManager().message("doc-request-accepted", java.util.Map.of(
+        sender.sendMessage(plugin.getConfigManager().message("doc-request-accepted", Map.of(
                 "player", accepter.getName(),
                 "document", localizedDocumentName(request.documentType())
         )));
@@ -150,7 +150,7 @@ public class DocumentRequestManager {
         
         Player sender = Bukkit.getPlayer(request.senderId());
         if (sender != null && sender.isOnline()) {
-            sender.sendMessage(plugin.getConfigManager().message("doc-request-declined", java.util.Map.of("player", decliner.getName())));
+            sender.sendMessage(plugin.getConfigManager().message("doc-request-declined", Map.of("player", decliner.getName())));
             playSound(sender, "declined");
         }
         playSound(decliner, "declined");
@@ -207,7 +207,7 @@ public class DocumentRequestManager {
         // page is zero-based here, while the message reports the count as the upper bound. For
         // example, 3 permits accept pages 0 to 2, and the player sees them as 1 to 3.
         if (page < 0 || page >= residences.size()) {
-            viewer.sendMessage(plugin.getConfigManager().message("doc-invalid-page", java.util.Map.of("max", String.valueOf(residences.size()))));
+            viewer.sendMessage(plugin.getConfigManager().message("doc-invalid-page", Map.of("max", String.valueOf(residences.size()))));
             return false;
         }
 
@@ -257,14 +257,14 @@ public class DocumentRequestManager {
 
     private void sendInteractiveMessage(Player target, Player sender, DocumentType documentType, UUID requestId) {
         String offerText = switch (documentType) {
-            case PASSPORT -> plugin.getConfigManager().messageRaw("doc-offer-passport", java.util.Map.of("player", sender.getName()));
-            case RESIDENCE -> plugin.getConfigManager().messageRaw("doc-offer-residence", java.util.Map.of("player", sender.getName()));
-            case THIRD -> plugin.getConfigManager().messageRaw("doc-offer-third", java.util.Map.of("player", sender.getName()));
+            case PASSPORT -> plugin.getConfigManager().messageRaw("doc-offer-passport", Map.of("player", sender.getName()));
+            case RESIDENCE -> plugin.getConfigManager().messageRaw("doc-offer-residence", Map.of("player", sender.getName()));
+            case THIRD -> plugin.getConfigManager().messageRaw("doc-offer-third", Map.of("player", sender.getName()));
         };
-        String acceptText = plugin.getConfigManager().messageRaw("doc-button-accept", java.util.Map.of());
-        String declineText = plugin.getConfigManager().messageRaw("doc-button-decline", java.util.Map.of());
-        String hoverAccept = plugin.getConfigManager().messageRaw("doc-hover-accept", java.util.Map.of());
-        String hoverDecline = plugin.getConfigManager().messageRaw("doc-hover-decline", java.util.Map.of());
+        String acceptText = plugin.getConfigManager().messageRaw("doc-button-accept", Map.of());
+        String declineText = plugin.getConfigManager().messageRaw("doc-button-decline", Map.of());
+        String hoverAccept = plugin.getConfigManager().messageRaw("doc-hover-accept", Map.of());
+        String hoverDecline = plugin.getConfigManager().messageRaw("doc-hover-decline", Map.of());
         
         // Each button's legacy text is deserialized first. The green or red bold styling is then
         // set on the outer component, while colour codes inside the configured text still decide
@@ -288,9 +288,9 @@ public class DocumentRequestManager {
 
     private String localizedDocumentName(DocumentType type) {
         return switch (type) {
-            case PASSPORT -> plugin.getConfigManager().messageRaw("doc-name-passport", java.util.Map.of());
-            case RESIDENCE -> plugin.getConfigManager().messageRaw("doc-name-residence", java.util.Map.of());
-            case THIRD -> plugin.getConfigManager().messageRaw("doc-name-third", java.util.Map.of());
+            case PASSPORT -> plugin.getConfigManager().messageRaw("doc-name-passport", Map.of());
+            case RESIDENCE -> plugin.getConfigManager().messageRaw("doc-name-residence", Map.of());
+            case THIRD -> plugin.getConfigManager().messageRaw("doc-name-third", Map.of());
         };
     }
 
