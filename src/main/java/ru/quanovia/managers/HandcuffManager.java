@@ -390,13 +390,12 @@ public class HandcuffManager {
             // The entry is removed before the state is restored, so the player is never seen as
             // restrained with their original game mode and speed.
             restrainedPlayers.remove(player.getUniqueId());
-            String messageKey = restrained.getType() == RestraintType.QUANOVIA ? "escaped-quanovia" : "escaped-restrain";
-            String roleplayKey = restrained.getType() == RestraintType.QUANOVIA ? "escaped-quanovia" : "escaped-restrain";
+            String escapedKey = restrained.getType() == RestraintType.QUANOVIA ? "escaped-quanovia" : "escaped-restrain";
 
             restorePlayerState(player, restrained);
             savePersistentRestraints();
-            player.sendMessage(plugin.getConfigManager().message(messageKey));
-            broadcastRoleplayAction(player, roleplayKey, Map.of("target", player.getName()));
+            player.sendMessage(plugin.getConfigManager().message(escapedKey));
+            broadcastRoleplayAction(player, escapedKey, Map.of("target", player.getName()));
         }
     }
 
@@ -479,7 +478,7 @@ public class HandcuffManager {
         // The arrester's position is read on the arrester's own region thread. The teleport is
         // then handed to the target's scheduler, because each entity may only be touched from the
         // thread that owns it.
-        arrester.getScheduler().run(plugin, task1 -> {
+        arrester.getScheduler().run(plugin, arresterTask -> {
             // Both players and the attach state are checked again here, because the task runs
             // later than tickFollow queued it.
             if (!arrester.isOnline() || !target.isOnline() || restrained.isAttached()) {
