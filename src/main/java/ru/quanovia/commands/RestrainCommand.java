@@ -77,8 +77,8 @@ public class RestrainCommand implements CommandExecutor {
         // The ray trace length is the use distance rounded up, e.g. 3.5 becomes 4; the distance
         // check in onCommand still applies the exact limit.
         RayTraceResult hit = sender.rayTraceEntities((int) Math.ceil(plugin.getConfigManager().getUseDistance()));
-        if (hit != null && hit.getHitEntity() instanceof Player) {
-            return (Player) hit.getHitEntity();
+        if (hit != null && hit.getHitEntity() instanceof Player player) {
+            return player;
         }
 
         return null;

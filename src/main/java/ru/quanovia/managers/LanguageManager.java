@@ -244,8 +244,8 @@ public class LanguageManager {
         try {
             Method method = Bukkit.class.getMethod("getLocale");
             Object value = method.invoke(null);
-            if (value instanceof String) {
-                return (String) value;
+            if (value instanceof String locale) {
+                return locale;
             }
             return null;
         } catch (Exception ignored) {
