@@ -11,7 +11,7 @@ import org.bukkit.entity.Player;
 import ru.quanovia.QuanoviaPlugin;
 
 /**
- * Quanovia an online player within use distance. Each rejection returns true with its own
+ * Puts quanovia on an online player within use distance. Each rejection returns true with its own
  * message.
  */
 public class QuanoviaCommand implements CommandExecutor {

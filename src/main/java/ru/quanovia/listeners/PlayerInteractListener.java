@@ -22,7 +22,7 @@ public class PlayerInteractListener implements Listener {
 
     /**
      * HIGHEST with ignoreCancelled means a hit already cancelled by an earlier handler never
-     * quanovia or releases anyone.
+     * cuffs or releases anyone.
      */
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
     public void onQuanoviaHit(EntityDamageByEntityEvent event) {
